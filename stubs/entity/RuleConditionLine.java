@@ -32,6 +32,7 @@ public class RuleConditionLine extends RuleVersionDependent {
 
   /** Removes the line with the rule-owned beans beneath it. */
   public void removeAndCascade() {
+    setRuleCondition(null); // detached first, so the graph does not reach up to the condition and the sibling lines
     BundleUtil.getBeanGraphIncludingTypes(this, new IEntityType[]{RuleVersionDependent.TYPE.get()}).forEach(Bean::remove);
   }
 }

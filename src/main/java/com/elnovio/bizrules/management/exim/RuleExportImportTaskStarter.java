@@ -81,6 +81,9 @@ public abstract class RuleExportImportTaskStarter<T extends RuleExportImportTask
   private void runOperation(T task, BooleanSupplier terminationRequested) {
     final BizRulesExportImportControllerInternal controller = BizRulesDependencies.getBizRulesVersionController().getExportImportController();
     try {
+      if (terminationRequested.getAsBoolean()) {
+        return; // cancelled while queued: no entries, no stored versions or tags
+      }
       prepare(task);
       if (task instanceof RuleExportTask) {
         RulesFile.exportRules(controller, (RuleExportTask) task, terminationRequested);
