@@ -138,7 +138,8 @@ public class BizRulesLookupMethods {
 
       if (parametersDefinition.size() == lookupMetaColumns.size()) {
         List<RuleLookupParameterDef> orderedResults = lookupMetaColumns.stream()
-          .map(metaColumn -> parametersDefinition.stream().filter(param -> metaColumn.getId().equals(param.getColumnID())).findFirst().get())
+          .map(metaColumn -> parametersDefinition.stream().filter(param -> metaColumn.getId().equals(param.getColumnID())).findFirst())
+          .flatMap(Optional::stream)
           .collect(Collectors.toList());
         if (orderedResults.size() == parametersDefinition.size()) {
           return orderedResults;
@@ -248,7 +249,7 @@ public class BizRulesLookupMethods {
       // The check is skipped when either type cannot be resolved. In that case the value is passed
       // through unchecked.
       if (actualType != null && expectedType != null) {
-        if (!TypeUtil.isNominallyOrStructurallyAssignable(actualType, expectedType)) {
+        if (!TypeUtil.isNominallyOrStructurallyAssignable(expectedType, actualType)) {
           throw new IllegalArgumentException(
             String.format(
               "For lookup input: %s, data type expected is %s, but actual type is %s",

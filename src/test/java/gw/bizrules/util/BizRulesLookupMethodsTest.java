@@ -61,6 +61,7 @@ class BizRulesLookupMethodsTest extends BizRulesTestSupport {
     assertThrows(IllegalArgumentException.class, () -> lookup(IDS, TYPES, 30));
     String msg = assertThrows(IllegalArgumentException.class, () -> lookup(IDS, TYPES, "30", "N")).getMessage();
     assertTrue(msg.contains("Age"), msg);
+    assertEquals(130, lookup(IDS, new String[] {"java.lang.Number", "java.lang.String"}, 30, "N"));
   }
 
   @Test
@@ -76,14 +77,15 @@ class BizRulesLookupMethodsTest extends BizRulesTestSupport {
 
     assertEquals(List.of("age", "region"), getOrderedParams(def("RATE")).stream().map(RuleLookupParameterDef::getColumnID).toList());
     assertTrue(getOrderedParams(def("TAX")).isEmpty());
+    assertTrue(getOrderedParams(def("RATE", "region", "zone")).isEmpty());
     assertTrue(getOrderedParams(null).isEmpty());
   }
 
-  private static RuleLookupRequestDef def(String table) {
+  private static RuleLookupRequestDef def(String table, String... ids) {
     return inBundle(b -> {
       RuleLookupRequestDef d = new RuleLookupRequestDef(b);
       d.setTableID(table);
-      for (String id : new String[] {"region", "age"}) {
+      for (String id : ids.length > 0 ? ids : new String[] {"region", "age"}) {
         RuleLookupParameterDef p = new RuleLookupParameterDef(b);
         p.setRequestDef(d);
         p.setColumnID(id);
