@@ -95,10 +95,6 @@ public class EntityType<T extends Bean> implements IEntityType {
     return _factory.apply(bundle);
   }
 
-  public Class<T> getJavaClass() {
-    return _class;
-  }
-
   @Override
   public String getName() {
     return _name;

@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -159,10 +158,5 @@ public class EntityBundleImpl implements Bundle {
     List<TransactionCallback> callbacks = new ArrayList<>(_callbacks);
     _callbacks.clear();
     callbacks.forEach(c -> c.afterCommit(this));
-  }
-
-  @Override
-  public String toString() {
-    return "Bundle" + Objects.hash(this);
   }
 }
