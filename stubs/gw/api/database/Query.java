@@ -114,19 +114,23 @@ public class Query<T> extends Table<T> {
       _rows = rows;
     }
 
+    List<R> rows() {
+      return _rows.get();
+    }
+
     @Override
     public Iterator<R> iterator() {
-      return _rows.get().iterator();
+      return rows().iterator();
     }
 
     @Override
     public boolean isEmpty() {
-      return _rows.get().isEmpty();
+      return rows().isEmpty();
     }
 
     @Override
     public R getAtMostOneRow() {
-      List<R> rows = _rows.get();
+      List<R> rows = rows();
       if (rows.size() > 1) {
         throw new IllegalStateException("More than one row: " + rows.size());
       }
@@ -149,29 +153,15 @@ public class Query<T> extends Table<T> {
       _source = rows;
     }
 
+    /** The beans, ordered, read afresh from the committed rows. */
     @Override
-    public Iterator<T> iterator() {
+    List<T> rows() {
       List<Row> rows = new ArrayList<>(_source.get());
       for (int i = _orderBy.size() - 1; i >= 0; i--) {
         List<? extends IEntityPropertyInfo> path = _orderBy.get(i).getQueryColumnBeanPath().getPath();
         rows.sort(Comparator.comparing(r -> (Comparable<Object>) pathValue(r, path), Comparator.nullsFirst(Comparator.naturalOrder())));
       }
-      return rows.stream().map(r -> (T) ReadOnlyBundle.getSharedInstance().loadBean(new Key(r.type(), r.id()))).iterator();
-    }
-
-    @Override
-    public boolean isEmpty() {
-      return _source.get().isEmpty();
-    }
-
-    @Override
-    public T getAtMostOneRow() {
-      Iterator<T> beans = iterator();
-      T bean = beans.hasNext() ? beans.next() : null;
-      if (beans.hasNext()) {
-        throw new IllegalStateException("More than one row");
-      }
-      return bean;
+      return rows.stream().map(r -> (T) ReadOnlyBundle.getSharedInstance().loadBean(new Key(r.type(), r.id()))).toList();
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -214,9 +213,7 @@ public class Table<T> implements IQueryBuilder<T>, IQuery<T>, TableInternal, Tab
       return union.rows();
     }
     Query<?> root = ((Table<?>) query)._query;
-    Map<Long, Row> rows = new LinkedHashMap<>();
-    root.bindings(Map.of()).forEach(b -> rows.putIfAbsent(b.get(root).id(), b.get(root)));
-    return new ArrayList<>(rows.values());
+    return root.rootBindings().stream().map(b -> b.get(root)).toList();
   }
 
   static Object columnValue(IQuerySelectColumn column, Map<Table<?>, Row> binding, Table<?> root) {
