@@ -333,6 +333,21 @@ class ExportImportTest extends BizRulesTestSupport {
     assertEquals(newV, reload(v).getHeadVersion());
     assertTrue(reload(v).getHeadVersion().isEditable());
     assertEquals("", page.getAvailableActionText(done.get("Y")));
+
+    // re-export and import elsewhere: the merge versions share a rule with a parent
+    Function<RuleVersion, List<String>> ids = h -> List.of(h.getGlobalVersionID(),
+      h.getParents().get(0).getGlobalVersionID(), h.getParents().get(1).getGlobalVersionID(), controller.getVersionNumberLabel(h));
+    List<String> historyX = ids.apply(mergeX);
+    byte[] again = exportAll();
+    newSystem();
+    RuleImportTask copy = importFile(again);
+    assertEquals(Map.of("X", TC_NEW, "Y", TC_NEW, "W", TC_NEW),
+      entries(copy).values().stream().collect(Collectors.toMap(RuleImportTaskEntry::getRuleName, RuleImportTaskEntry::getStatus)));
+    page.importAllRemainingRules(copy);
+    RuleVersion headX = controller.loadHeadByRuleId(ReadOnlyBundle.getSharedInstance(), x.getGlobalRuleID(), true).getHeadVersion();
+    assertEquals(historyX, ids.apply(headX));
+    assertEquals("X", headX.getRule().getName());
+    assertEquals(headX.getParents().get(0).getRule(), headX.getRule());
   }
 
   @Test

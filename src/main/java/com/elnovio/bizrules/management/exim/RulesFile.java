@@ -77,7 +77,8 @@ final class RulesFile {
         block.addAll(BundleUtil.getBeanGraphIncludingTypes(version.getRule(), RULE_CONTENTS));
         Queries.createQuery(RuleVersionParentEdge.TYPE.get())
           .compare(RuleVersionParentEdge.OWNER_PROP.get(), Relop.Equals, key).select().forEach(block::add);
-        block.forEach(b -> refs.put(b.getID(), String.valueOf(refs.size())));
+        // a bean that versions share (a merge keeps a parent's rule) has one ref and is written once
+        block.removeIf(b -> refs.putIfAbsent(b.getID(), String.valueOf(refs.size())) != null);
         blocks.add(block);
       }
       final List<Bean> tags = new ArrayList<>();
