@@ -238,6 +238,22 @@ class VersionControllerTest extends BizRulesTestSupport {
     RuleVersion d2 = reload(head).getDeployedVersion();
     assertEquals(v2, d2);
     assertEquals(2, d2.getDeploymentTags()[0].getVersionNumber());
+
+    // edited after it was created, as the host's rule editor does: the stored validation result follows
+    RuleHead tax = inBundle(b -> controller.createNewRule(b));
+    edit(tax.getHeadVersion().getRule(), r -> {
+      r.setName("Tax");
+      r.setAvailableToRun(true);
+    });
+    deploy(changeStatus(tax, TC_APPROVED));
+    assertEquals(1, reload(tax).getDeployedVersion().getDeploymentTags()[0].getVersionNumber());
+    assertEquals(reload(tax).getHeadVersion(), reload(tax).getDeployedVersion());
+    assertTrue(refusal(() -> inBundle(b -> {
+      RuleHead h = b.add(tax);
+      controller.createNewDraft(h, h.getHeadVersion());
+      controller.deploy(b, controller.changeHeadVersionStatus(h, TC_APPROVED));
+      return null;
+    })).contains("not finished"));
   }
 
   @Test

@@ -5,6 +5,8 @@ import com.elnovio.pl.system.database.InMemoryDatabase;
 import com.elnovio.pl.system.database.InMemoryDatabase.Row;
 
 import entity.KeyableBean;
+import entity.Rule;
+import entity.RuleVersionDependent;
 
 import gw.entity.IEntityType;
 import gw.pl.persistence.core.Bean;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 public class EntityBundleImpl implements Bundle {
   private final boolean _readOnly;
@@ -137,12 +140,28 @@ public class EntityBundleImpl implements Bundle {
     return _callbacks;
   }
 
+  /** As the host does: a rule that the bundle changes, itself or its contents, gets its validation info saved. */
+  private void saveValidationInfoOfChangedRules() {
+    Set<Long> changed = new HashSet<>(_removed);
+    Stream.concat(getInsertedBeans().stream(), getUpdatedBeans().stream()).forEach(b -> changed.add(b.getID().getValue()));
+    IEntityType[] contents = {RuleVersionDependent.TYPE.get()};
+    for (Bean bean : List.copyOf(_beans.values())) {
+      Bean committed = bean instanceof Rule ? ReadOnlyBundle.getSharedInstance().loadBean(bean.getID()) : null;
+      if (bean instanceof Rule rule && Stream.concat(BundleUtil.getBeanGraphIncludingTypes(rule, contents).stream(),
+          committed == null ? Stream.empty() : BundleUtil.getBeanGraphIncludingTypes(committed, contents).stream())
+          .anyMatch(b -> changed.contains(b.getID().getValue()))) {
+        rule.saveValidationInfoNow();
+      }
+    }
+  }
+
   @Override
   public void commit() {
     checkWritable();
     for (int i = 0; i < _callbacks.size(); i++) {
       _callbacks.get(i).beforeCommit(this);
     }
+    saveValidationInfoOfChangedRules();
     List<Row> inserts = getInsertedBeans().stream()
         .map(b -> new Row(b.getID().getValue(), b.getIntrinsicType(), b.getFields())).toList();
     Map<Long, Map<String, Object>> updates = new HashMap<>();

@@ -11,8 +11,10 @@ import com.elnovio.pl.system.dependency.PLDependencies;
 import entity.BizRulesValidatorWorkItem;
 import entity.ProcessHistory;
 import entity.RuleHead;
+import entity.RuleValidationInfo;
 import entity.RuleVersion;
 import gw.api.database.Queries;
+import gw.api.database.Relop;
 import gw.api.tools.ProcessID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,11 +43,17 @@ class BizRulesValidatorWorkQueueTest extends BizRulesTestSupport {
     return ((RuleVersion) ReadOnlyBundle.getSharedInstance().loadBean(v.getID())).getRule().isValid();
   }
 
-  // a blank name committed without a status change: the stored validation info is stale
+  // a blank name, then the stored validation info set back to valid: it is stale
   private RuleVersion invalidDraft(RuleHead head) {
     RuleVersion draft = reload(head).getHeadVersion();
     inBundle(b -> {
       b.add(draft.getRule()).setName(" ");
+      return null;
+    });
+    assertEquals(Boolean.FALSE, valid(draft));
+    inBundle(b -> {
+      Queries.createQuery(RuleValidationInfo.TYPE.get()).compare(RuleValidationInfo.RULE_PROP.get(), Relop.Equals, draft.getRule())
+        .select().forEach(i -> b.add(i).setValid(true));
       return null;
     });
     assertEquals(Boolean.TRUE, valid(draft));
