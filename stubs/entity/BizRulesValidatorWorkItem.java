@@ -6,9 +6,6 @@ import gw.pl.persistence.type.EntityPropertyInfo;
 import gw.pl.persistence.type.EntityType;
 import gw.pl.persistence.type.EntityTypeReference;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 public class BizRulesValidatorWorkItem extends KeyableBean {
   public static final EntityTypeReference<BizRulesValidatorWorkItem> TYPE = new EntityTypeReference<>(new EntityType<>(BizRulesValidatorWorkItem.class, KeyableBean.TYPE.get(), BizRulesValidatorWorkItem::new, null));
   public static final EntityPropertyInfo RULEID_PROP = TYPE.get().prop("RuleID");
@@ -22,13 +19,4 @@ public class BizRulesValidatorWorkItem extends KeyableBean {
   }
 
   public Long getRuleID() { return (Long) getFieldValue("RuleID"); }
-  public void setRuleID(Long value) { setFieldValue("RuleID", value); }
-  public Long getProcessHistoryID() { return (Long) getFieldValue("ProcessHistoryID"); }
-  public void setProcessHistoryID(Long value) { setFieldValue("ProcessHistoryID", value); }
-  public Date getCreationTime() { return (Date) getFieldValue("CreationTime"); }
-  public void setCreationTime(Date value) { setFieldValue("CreationTime", value); }
-  public BigDecimal getAvailableSince() { return (BigDecimal) getFieldValue("AvailableSince"); }
-  public void setAvailableSince(BigDecimal value) { setFieldValue("AvailableSince", value); }
-  public Date getLastUpdateTime() { return (Date) getFieldValue("LastUpdateTime"); }
-  public void setLastUpdateTime(Date value) { setFieldValue("LastUpdateTime", value); }
 }

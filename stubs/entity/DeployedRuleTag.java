@@ -33,7 +33,6 @@ public class DeployedRuleTag extends KeyableBean {
   public void setVersionNumber(Integer value) { setFieldValue("VersionNumber", value); }
   public String getDeployedByUserName() { return (String) getFieldValue("DeployedByUserName"); }
   public void setDeployedByUserName(String value) { setFieldValue("DeployedByUserName", value); }
-  public Date getDeployed() { return (Date) getFieldValue("Deployed"); }
   public void setDeployed(Date value) { setFieldValue("Deployed", value); }
   public boolean isImporting() { return Boolean.TRUE.equals(getFieldValue("Importing")); }
   public void setImporting(Boolean value) { setFieldValue("Importing", value); }

@@ -21,6 +21,5 @@ public class ExpressionFragment extends RuleVersionDependent {
 
   public String getExpression() { return (String) getFieldValue("Expression"); }
   public void setExpression(String value) { setFieldValue("Expression", value); }
-  public ListExpressionFragment getParentList() { return getLink("ParentList"); }
   public void setParentList(ListExpressionFragment value) { setFieldValue("ParentList", value); }
 }

@@ -15,5 +15,4 @@ public class FilteredIterableExpressionFragment extends ExpressionFragment {
   }
 
   public ExpressionFragment getIterableExpression() { return getLink("IterableExpression"); }
-  public void setIterableExpression(ExpressionFragment value) { setFieldValue("IterableExpression", value); }
 }

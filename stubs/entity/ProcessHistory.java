@@ -23,13 +23,10 @@ public class ProcessHistory extends KeyableBean {
     super(TYPE.get(), bundle);
   }
 
-  public BatchProcessType getProcessType() { return (BatchProcessType) getFieldValue("ProcessType"); }
   public void setProcessType(BatchProcessType value) { setFieldValue("ProcessType", value); }
   public String getDescription() { return (String) getFieldValue("Description"); }
   public void setDescription(String value) { setFieldValue("Description", value); }
-  public Date getStartDate() { return (Date) getFieldValue("StartDate"); }
   public void setStartDate(Date value) { setFieldValue("StartDate", value); }
-  public Date getCompleteDate() { return (Date) getFieldValue("CompleteDate"); }
   public void setCompleteDate(Date value) { setFieldValue("CompleteDate", value); }
   public Integer getOpsCompleted() { return (Integer) getFieldValue("OpsCompleted"); }
   public void setOpsCompleted(Integer value) { setFieldValue("OpsCompleted", value); }

@@ -17,8 +17,6 @@ public class Rule extends KeyableBean implements RuleInternal {
   public static final EntityTypeReference<Rule> TYPE = new EntityTypeReference<>(new EntityType<>(Rule.class, KeyableBean.TYPE.get(), Rule::new, () -> typekey.Rule.TC_RULE));
   public static final EntityPropertyInfo NAME_PROP = TYPE.get().prop("Name");
   public static final EntityPropertyInfo AVAILABLETORUN_PROP = TYPE.get().prop("AvailableToRun");
-  public static final EntityPropertyInfo EFFECTIVEDATE_PROP = TYPE.get().prop("EffectiveDate");
-  public static final EntityPropertyInfo EXPIRATIONDATE_PROP = TYPE.get().prop("ExpirationDate");
   public static final EntityPropertyInfo RULECONDITION_PROP = TYPE.get().link("RuleCondition", RuleCondition.class);
   public static final EntityPropertyInfo UPDATETIME_PROP = TYPE.get().prop("UpdateTime");
   public static final EntityPropertyInfo UPDATEUSERNAME_PROP = TYPE.get().prop("UpdateUserName");
@@ -32,17 +30,11 @@ public class Rule extends KeyableBean implements RuleInternal {
   public void setName(String value) { setFieldValue("Name", value); }
   public boolean isAvailableToRun() { return Boolean.TRUE.equals(getFieldValue("AvailableToRun")); }
   public void setAvailableToRun(Boolean value) { setFieldValue("AvailableToRun", value); }
-  public Date getEffectiveDate() { return (Date) getFieldValue("EffectiveDate"); }
-  public void setEffectiveDate(Date value) { setFieldValue("EffectiveDate", value); }
-  public Date getExpirationDate() { return (Date) getFieldValue("ExpirationDate"); }
-  public void setExpirationDate(Date value) { setFieldValue("ExpirationDate", value); }
   public RuleCondition getRuleCondition() { return getLink("RuleCondition"); }
   public void setRuleCondition(RuleCondition value) { setFieldValue("RuleCondition", value); }
-  public Date getUpdateTime() { return (Date) getFieldValue("UpdateTime"); }
   public void setUpdateTime(Date value) { setFieldValue("UpdateTime", value); }
   public String getUpdateUserName() { return (String) getFieldValue("UpdateUserName"); }
   public void setUpdateUserName(String value) { setFieldValue("UpdateUserName", value); }
-  public String getUpdateSystemId() { return (String) getFieldValue("UpdateSystemId"); }
   public void setUpdateSystemId(String value) { setFieldValue("UpdateSystemId", value); }
 
   public List<RuleCommandDefinition> getOrderedRuleCommandDefinitions() { return getArray(RuleCommandDefinition.TYPE.get(), "Rule"); }

@@ -16,7 +16,6 @@ public class RuleCommandParameter extends RuleVersionDependent {
     super(TYPE.get(), bundle);
   }
 
-  public RuleCommandDefinition getCommandDefinition() { return getLink("CommandDefinition"); }
   public void setCommandDefinition(RuleCommandDefinition value) { setFieldValue("CommandDefinition", value); }
   public String getName() { return (String) getFieldValue("Name"); }
   public void setName(String value) { setFieldValue("Name", value); }

@@ -14,7 +14,6 @@ public class RuleConditionLine extends RuleVersionDependent {
   public static final EntityTypeReference<RuleConditionLine> TYPE = new EntityTypeReference<>(new EntityType<>(RuleConditionLine.class, RuleVersionDependent.TYPE.get(), RuleConditionLine::new, null));
   public static final EntityPropertyInfo RULECONDITION_PROP = TYPE.get().link("RuleCondition", RuleCondition.class);
   public static final EntityPropertyInfo LEFTOPERAND_PROP = TYPE.get().link("LeftOperand", ExpressionFragment.class);
-  public static final EntityPropertyInfo OPERATOR_PROP = TYPE.get().prop("Operator");
   public static final EntityPropertyInfo RIGHTOPERAND_PROP = TYPE.get().link("RightOperand", ExpressionFragment.class);
 
   public RuleConditionLine(Bundle bundle) {
@@ -25,8 +24,6 @@ public class RuleConditionLine extends RuleVersionDependent {
   public void setRuleCondition(RuleCondition value) { setFieldValue("RuleCondition", value); }
   public ExpressionFragment getLeftOperand() { return getLink("LeftOperand"); }
   public void setLeftOperand(ExpressionFragment value) { setFieldValue("LeftOperand", value); }
-  public String getOperator() { return (String) getFieldValue("Operator"); }
-  public void setOperator(String value) { setFieldValue("Operator", value); }
   public ExpressionFragment getRightOperand() { return getLink("RightOperand"); }
   public void setRightOperand(ExpressionFragment value) { setFieldValue("RightOperand", value); }
 

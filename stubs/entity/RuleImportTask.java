@@ -14,6 +14,5 @@ public class RuleImportTask extends RuleExportImportTask {
     super(TYPE.get(), bundle);
   }
 
-  public String getSourceName() { return (String) getFieldValue("SourceName"); }
   public void setSourceName(String value) { setFieldValue("SourceName", value); }
 }

@@ -16,7 +16,6 @@ public class RuleLookupParameterDef extends RuleVersionDependent {
     super(TYPE.get(), bundle);
   }
 
-  public RuleLookupRequestDef getRequestDef() { return getLink("RequestDef"); }
   public void setRequestDef(RuleLookupRequestDef value) { setFieldValue("RequestDef", value); }
   public String getColumnID() { return (String) getFieldValue("ColumnID"); }
   public void setColumnID(String value) { setFieldValue("ColumnID", value); }

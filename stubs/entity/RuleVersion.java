@@ -35,11 +35,9 @@ public class RuleVersion extends KeyableBean implements RuleVersionInternal {
   public void setGlobalRuleID(String value) { setFieldValue("GlobalRuleID", value); }
   public boolean isLocked() { return Boolean.TRUE.equals(getFieldValue("Locked")); }
   public void setLocked(Boolean value) { setFieldValue("Locked", value); }
-  public Date getCreateTime() { return (Date) getFieldValue("CreateTime"); }
   public void setCreateTime(Date value) { setFieldValue("CreateTime", value); }
   public String getCreateUserName() { return (String) getFieldValue("CreateUserName"); }
   public void setCreateUserName(String value) { setFieldValue("CreateUserName", value); }
-  public String getCreateSystemId() { return (String) getFieldValue("CreateSystemId"); }
   public void setCreateSystemId(String value) { setFieldValue("CreateSystemId", value); }
 
   /** The global version id is the public id: a random UUID, unique across systems. */

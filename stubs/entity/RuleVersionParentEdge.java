@@ -16,10 +16,8 @@ public class RuleVersionParentEdge extends KeyableBean {
     super(TYPE.get(), bundle);
   }
 
-  public RuleVersion getOwner() { return getLink("Owner"); }
   public void setOwner(RuleVersion value) { setFieldValue("Owner", value); }
   public RuleVersion getParent() { return getLink("Parent"); }
   public void setParent(RuleVersion value) { setFieldValue("Parent", value); }
-  public boolean isAuditTrail() { return Boolean.TRUE.equals(getFieldValue("AuditTrail")); }
   public void setAuditTrail(Boolean value) { setFieldValue("AuditTrail", value); }
 }

@@ -15,5 +15,4 @@ public class SumExpressionFragment extends ExpressionFragment {
   }
 
   public ExpressionFragment getNumericTransformExpression() { return getLink("NumericTransformExpression"); }
-  public void setNumericTransformExpression(ExpressionFragment value) { setFieldValue("NumericTransformExpression", value); }
 }

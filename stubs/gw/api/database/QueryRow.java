@@ -14,8 +14,4 @@ public final class QueryRow {
   public <V> V getColumn(int index) {
     return (V) _values.get(index);
   }
-
-  List<Object> values() {
-    return _values;
-  }
 }

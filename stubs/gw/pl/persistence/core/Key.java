@@ -16,10 +16,6 @@ public final class Key {
     return _id;
   }
 
-  public IEntityType getType() {
-    return _type;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Key && ((Key) o)._id == _id;

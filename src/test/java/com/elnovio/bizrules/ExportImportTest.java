@@ -197,6 +197,7 @@ class ExportImportTest extends BizRulesTestSupport {
     UserDisplayableException e = assertThrows(UserDisplayableException.class,
       () -> eic().startRulesImportFromWebFile(new WebFile("r.txt", file)));
     assertTrue(e.getMessage().contains("r.txt"));
+    assertEquals("Not a rules file", assertThrows(UserDisplayableException.class, () -> importFile(new byte[]{'x'})).getMessage());
     assertFalse(eic().doesPendingImportExist());
     RuleImportTask batch = eic().startRulesImportFromStream("r.gwrules", new ByteArrayInputStream(file));
     PLDependencies.getBatchProcessManager().waitForCompletion(batch.getProcessID());

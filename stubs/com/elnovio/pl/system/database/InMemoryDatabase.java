@@ -5,7 +5,6 @@ import gw.entity.IEntityType;
 import gw.pl.persistence.core.Key;
 import gw.pl.persistence.type.EntityType;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -79,9 +78,5 @@ public final class InMemoryDatabase {
   /** Empties the database (a new system). */
   public static synchronized void reset() {
     ROWS.clear();
-  }
-
-  public static synchronized List<Row> all() {
-    return new ArrayList<>(ROWS.values());
   }
 }

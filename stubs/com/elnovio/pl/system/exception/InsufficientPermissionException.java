@@ -4,19 +4,11 @@ package com.elnovio.pl.system.exception;
 import com.elnovio.pl.system.security.PermissionKey;
 
 public class InsufficientPermissionException extends RuntimeException {
-  private final PermissionKey _permissionKey;
-
   public InsufficientPermissionException(String message) {
-    this(message, null);
+    super(message);
   }
 
   public InsufficientPermissionException(String message, PermissionKey permissionKey) {
     super(message);
-    _permissionKey = permissionKey;
-  }
-
-  /** The missing permission, when known. */
-  public PermissionKey getPermissionKey() {
-    return _permissionKey;
   }
 }

@@ -29,10 +29,6 @@ public class WebController {
       return _out;
     }
 
-    public String getContentType() {
-      return _contentType;
-    }
-
     public void setContentType(String contentType) {
       _contentType = contentType;
     }

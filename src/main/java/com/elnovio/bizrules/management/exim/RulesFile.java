@@ -18,6 +18,7 @@ import entity.RuleVersionParentEdge;
 
 import gw.api.database.Queries;
 import gw.api.database.Relop;
+import gw.api.locale.DisplayKey;
 import gw.entity.IEntityPropertyInfo;
 import gw.entity.IEntityType;
 import gw.entity.ILinkPropertyInfo;
@@ -214,7 +215,7 @@ final class RulesFile {
   private static List<ImportedRule> read(Blob data) {
     final String[] lines = new String(data.getBytes(), StandardCharsets.UTF_8).split("\n");
     if (lines.length == 0 || !lines[0].equals(HEADER)) {
-      throw new UserDisplayableException("Not a rules file");
+      throw new UserDisplayableException(DisplayKey.get("BizRules.Import.NotARulesFile"));
     }
     final List<ImportedRule> rules = new ArrayList<>();
     List<String[]> records = null;
