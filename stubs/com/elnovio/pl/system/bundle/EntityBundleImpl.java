@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -146,10 +147,9 @@ public class EntityBundleImpl implements Bundle {
     Stream.concat(getInsertedBeans().stream(), getUpdatedBeans().stream()).forEach(b -> changed.add(b.getID().getValue()));
     IEntityType[] contents = {RuleVersionDependent.TYPE.get()};
     for (Bean bean : List.copyOf(_beans.values())) {
-      Bean committed = bean instanceof Rule ? ReadOnlyBundle.getSharedInstance().loadBean(bean.getID()) : null;
-      if (bean instanceof Rule rule && Stream.concat(BundleUtil.getBeanGraphIncludingTypes(rule, contents).stream(),
-          committed == null ? Stream.empty() : BundleUtil.getBeanGraphIncludingTypes(committed, contents).stream())
-          .anyMatch(b -> changed.contains(b.getID().getValue()))) {
+      // the graph as the bundle sees it, then, only if needed, as committed (where removed contents still stand)
+      if (bean instanceof Rule rule && Stream.of(rule, ReadOnlyBundle.getSharedInstance().loadBean(rule.getID())).filter(Objects::nonNull)
+          .flatMap(b -> BundleUtil.getBeanGraphIncludingTypes(b, contents).stream()).anyMatch(b -> changed.contains(b.getID().getValue()))) {
         rule.saveValidationInfoNow();
       }
     }
