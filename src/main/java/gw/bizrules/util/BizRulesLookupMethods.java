@@ -152,7 +152,7 @@ public class BizRulesLookupMethods {
 
   public static String getTableName(String idTable) {
     if (StringUtils.isEmpty(idTable)) {
-      _logger.error("No Lookup Table with id:${idTable} found");
+      _logger.error("No Lookup Table with id:" + idTable + " found");
     } else {
       Optional<LookupMetadata> filteredMetaData = getLookupMetadata(idTable);
       if (filteredMetaData.isPresent()) return filteredMetaData.get().getTableName();

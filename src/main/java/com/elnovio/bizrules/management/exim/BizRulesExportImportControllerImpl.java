@@ -278,7 +278,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
       @Override
       protected Rule getRuleSubtypeTypekey()
       {
-        return (Rule) entity.Rule.TYPE.get().getSubtypeTypeKey();
+        return getRuleSubtypeKey(_versionController.getRuleTypeReference());
       }
 
       @Override
