@@ -147,7 +147,7 @@ public class BizRulesLookupMethods {
       }
     }
     _logger.error("RuleLookupRequestDefinition params couldn't be ordered, they do not match the metadata");
-    return Collections.<RuleLookupParameterDef>emptyList();
+    return Collections.emptyList();
   }
 
   public static String getTableName(String idTable) {
@@ -286,7 +286,7 @@ public class BizRulesLookupMethods {
     return new Lookupable() {
       @Override
       public List<LookupMetadata> listRegisteredLookups() {
-        return new ArrayList<LookupMetadata>();
+        return new ArrayList<>();
       }
 
       @Override
@@ -345,11 +345,11 @@ public class BizRulesLookupMethods {
   }
 
   private static boolean isFilteredIterableFragmentUsingLookup(ExpressionFragment fr, String tableID) {
-    return (fr instanceof FilteredIterableExpressionFragment && isExpressionFragmentUsingLookup((((FilteredIterableExpressionFragment) fr).getIterableExpression()), tableID));
+    return (fr instanceof FilteredIterableExpressionFragment && isExpressionFragmentUsingLookup(((FilteredIterableExpressionFragment) fr).getIterableExpression(), tableID));
   }
 
   private static boolean isSumExpressionFragmentUsingLookup(ExpressionFragment fr, String tableID) {
-    return (fr instanceof SumExpressionFragment && isExpressionFragmentUsingLookup((((SumExpressionFragment) fr).getNumericTransformExpression()), tableID));
+    return (fr instanceof SumExpressionFragment && isExpressionFragmentUsingLookup(((SumExpressionFragment) fr).getNumericTransformExpression(), tableID));
   }
 
   private static boolean isListExpressionFragmentUsingLookup(ExpressionFragment fr, String tableID) {
@@ -388,8 +388,7 @@ public class BizRulesLookupMethods {
    * the subselects can match the version ID against the RuleHead version column.
    */
   private static ISelectQueryBuilder<Rule> getBaseRuleQuery() {
-    final Query<Rule> ruleQuery = Queries.createQuery(Rule.TYPE);
-    return ruleQuery
+    return Queries.createQuery(Rule.TYPE)
       .compare(Rule.AVAILABLETORUN_PROP.get(), Relop.Equals, true)
       .join((ILinkPropertyInfo) RuleVersion.RULE_PROP.get());
   }

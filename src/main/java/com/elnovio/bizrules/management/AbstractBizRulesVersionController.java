@@ -114,7 +114,7 @@ public abstract class AbstractBizRulesVersionController implements BizRulesVersi
                             .compare(RuleHead.GLOBALRULEID_PROP.get(), Relop.Equals, ruleId)
                             .select(QuerySelectColumns.path(RuleHead.ID_PROP.get()))
                             .getAtMostOneRow();
-                    return row != null ? Optional.of((Key) row.getColumn(0)) : Optional.empty();
+                    return row != null ? Optional.of(row.getColumn(0)) : Optional.empty();
                 }
             });
 
@@ -729,9 +729,9 @@ public abstract class AbstractBizRulesVersionController implements BizRulesVersi
         Map<Key, String> keyToPublicId = new HashMap<>();
         ListMultimap<Key, Key> parentMap = ArrayListMultimap.create();
         for (QueryRow v : versions) {
-            Key key = (Key) v.getColumn(0);
-            String id = (String) v.getColumn(1);
-            Key parentKey = (Key) v.getColumn(2);
+            Key key = v.getColumn(0);
+            String id = v.getColumn(1);
+            Key parentKey = v.getColumn(2);
 
             keyToPublicId.put(key, id);
             if (parentKey != null) {

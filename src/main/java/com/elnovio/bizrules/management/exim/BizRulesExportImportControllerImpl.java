@@ -170,8 +170,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
 
   private <T extends RuleExportImportTask> Query<T> createExportImportTaskQuery(EntityTypeReference<T> entityTypeRef)
   {
-    final Query<T> query = Queries.createQuery(entityTypeRef.get());
-    return query;
+    return Queries.createQuery(entityTypeRef.get());
   }
 
   private Rule getRuleSubtypeKey(EntityTypeReference<? extends entity.Rule> ruleTypeReference)
@@ -509,7 +508,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
    * nodes.
    */
   private Set<Key> findBestCommonAncestors(String ruleId, RuleVersion v1, RuleVersion v2) {
-    final RuleVersionGraphBuilder<Key> graphBuilder = _versionController.fetchVersionGraph(ruleId, Optional.<Bundle>empty());
+    final RuleVersionGraphBuilder<Key> graphBuilder = _versionController.fetchVersionGraph(ruleId, Optional.empty());
     final RuleVersionGraph<Key> currentHead = graphBuilder.withHead(v1.getGlobalVersionID()).build();
     final RuleVersionGraph<Key> importedHead = graphBuilder.withHead(v2.getGlobalVersionID()).build();
 
@@ -563,7 +562,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
     // reference, since the lambda cannot assign a local variable.
     MutableReference<ProcessID> processId = new MutableReference<>();
     Transaction.runWithNewBundle(bundle -> {
-        final RuleExportImportTask taskInBundle = (RuleExportImportTask) bundle.add(task);
+        final RuleExportImportTask taskInBundle = bundle.add(task);
         // Cancelling a completed task is reported to the user instead of being silently ignored.
         if (taskInBundle.getBatchProcessCompleted() != null) {
           throw new UserDisplayableException(DisplayKey.get("BizRules.ExportImport.CannotCancel.AlreadyCompleted", getTaskDisplayName(taskInBundle)));
@@ -732,7 +731,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
         path(DeployedRuleTag.VERSIONNUMBER_PROP.get()));
 
     final String tags = stream(duplicatedTags.spliterator(), false)
-      .map(r -> _versionController.formatDeployedVersion((String) r.getColumn(0), (Integer) r.getColumn(1)))
+      .map(r -> _versionController.formatDeployedVersion(r.getColumn(0), r.getColumn(1)))
       .collect(joining(", "));
     if (!tags.isEmpty()) {
       throw new UserDisplayableException(DisplayKey.get("BizRules.Import.DuplicatedDeployedRuleTags", ruleName, tags));
@@ -863,7 +862,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
       final ImmutableList.Builder<RuleVersion> parents = ImmutableList.builder();
       // Build the version graph of the imported version to skip draft parents already contained in it
       final RuleVersionGraph<Key> importedVersionGraph = _versionController
-        .fetchVersionGraph(existingVersion.getGlobalRuleID(), Optional.<Bundle>empty())
+        .fetchVersionGraph(existingVersion.getGlobalRuleID(), Optional.empty())
         .withHead(importedVersion.getGlobalVersionID())
         .build();
       existingVersion.getParents().stream()
