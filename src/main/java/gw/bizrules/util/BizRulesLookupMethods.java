@@ -183,9 +183,9 @@ public class BizRulesLookupMethods {
    * map's values, so it does not keep the plugin's order.
    */
   public static List<LookupMetadata> listRegisteredLookups() {
-    Map<String, LookupMetadata> lookTables = getLookupPlugin().listRegisteredLookups().stream()
+    Map<String, LookupMetadata> lookupTables = getLookupPlugin().listRegisteredLookups().stream()
       .collect(Collectors.toMap(LookupMetadata::getTableID, metadata -> metadata, (metadataOld, metadataNew) -> metadataNew));
-    return new ArrayList<>(lookTables.values());
+    return new ArrayList<>(lookupTables.values());
   }
 
   /**
@@ -354,7 +354,7 @@ public class BizRulesLookupMethods {
 
   private static boolean isListExpressionFragmentUsingLookup(ExpressionFragment fr, String tableID) {
     return (fr instanceof ListExpressionFragment &&
-      ((ListExpressionFragment) fr).getOrderedElements().stream().anyMatch(ep -> isExpressionFragmentUsingLookup(ep, tableID)));
+      ((ListExpressionFragment) fr).getOrderedElements().stream().anyMatch(element -> isExpressionFragmentUsingLookup(element, tableID)));
   }
 
   /**

@@ -353,7 +353,7 @@ public abstract class AbstractBizRulesVersionController implements BizRulesVersi
                 .withDistinct(true)
                 .select(QuerySelectColumns.path(DeployedRuleTag.RULEVERSION_PROP.get()));
         Set<Key> deployedRuleVersions = StreamSupport.stream(deployedRuleTags.spliterator(), false)
-                .map(raw -> (Key) raw.getColumn(0))
+                .map(row -> (Key) row.getColumn(0))
                 .collect(Collectors.toSet());
 
         List<RuleVersion> history = new ArrayList<>();
@@ -503,14 +503,14 @@ public abstract class AbstractBizRulesVersionController implements BizRulesVersi
 
     @Override
     public RuleVersion changeHeadVersionStatus(RuleHead head, RuleStatus newStatus) {
-        RulePermission permKeyToCheck;
+        RulePermission permissionToCheck;
         if (newStatus == RuleStatus.TC_APPROVED) {
-            permKeyToCheck = RulePermission.APPROVE;
+            permissionToCheck = RulePermission.APPROVE;
         } else {
-            permKeyToCheck = RulePermission.EDIT;
+            permissionToCheck = RulePermission.EDIT;
         }
         // Approval needs the APPROVE permission; every other transition needs EDIT.
-        return permKeyToCheck.withPermissionCheck(head.getHeadVersion(), this, () -> {
+        return permissionToCheck.withPermissionCheck(head.getHeadVersion(), this, () -> {
             RuleVersion version = head.getHeadVersion();
             // Setting the current status again is a no-op and creates no version.
             if (version.getStatus().equals(newStatus)) {
@@ -728,10 +728,10 @@ public abstract class AbstractBizRulesVersionController implements BizRulesVersi
         // load stored (commit) versions from the DB
         Map<Key, String> keyToPublicId = new HashMap<>();
         ListMultimap<Key, Key> parentMap = ArrayListMultimap.create();
-        for (QueryRow v : versions) {
-            Key key = v.getColumn(0);
-            String id = v.getColumn(1);
-            Key parentKey = v.getColumn(2);
+        for (QueryRow row : versions) {
+            Key key = row.getColumn(0);
+            String id = row.getColumn(1);
+            Key parentKey = row.getColumn(2);
 
             keyToPublicId.put(key, id);
             if (parentKey != null) {

@@ -731,7 +731,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
         path(DeployedRuleTag.VERSIONNUMBER_PROP.get()));
 
     final String tags = stream(duplicatedTags.spliterator(), false)
-      .map(r -> _versionController.formatDeployedVersion(r.getColumn(0), r.getColumn(1)))
+      .map(row -> _versionController.formatDeployedVersion(row.getColumn(0), row.getColumn(1)))
       .collect(joining(", "));
     if (!tags.isEmpty()) {
       throw new UserDisplayableException(DisplayKey.get("BizRules.Import.DuplicatedDeployedRuleTags", ruleName, tags));
@@ -922,7 +922,7 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
     importingDeploymentTags.withDistinct(true);
     final IQueryResult<?, QueryRow> rows = importingDeploymentTags
       .select(QuerySelectColumns.path(DeployedRuleTag.DEPLOYMENTID_PROP.get()));
-    return stream(rows.spliterator(), false).map(x -> (String) x.getColumn(0)).collect(toCollection(TreeSet::new));
+    return stream(rows.spliterator(), false).map(row -> (String) row.getColumn(0)).collect(toCollection(TreeSet::new));
   }
 
   static <T> Iterable<? extends Collection<T>> partitionByMaxNumberOfBindVariables(Collection<T> values) {
